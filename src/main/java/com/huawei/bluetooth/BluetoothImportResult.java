@@ -168,7 +168,7 @@ public class BluetoothImportResult extends Activity implements
     private final int ERROR_DIALOG = 2;
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         // The dialog theme is looked up by name at runtime. If it is absent, getIdentifier returns
         // 0 and the builder uses the default alert theme.
         int theme = getResources()

@@ -536,7 +536,7 @@ public class BluetoothPbapDevices extends Activity {
      *
      **/
     @Override
-    protected Dialog onCreateDialog(final int id, Bundle args) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
         Log.d("BluetoothPbapDevicesActivity", String.format("onCreateDialog: requestId = %s", MessageToString(id)));
 

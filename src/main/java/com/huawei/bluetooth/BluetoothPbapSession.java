@@ -166,10 +166,7 @@ public class BluetoothPbapSession {
     private boolean doPbapSdp() {
         boolean retCode = false;
 
-        /* Do SDP */
-        if (mDevice != null) {
-            mChannelId = mDevice.getServiceChannel(ParcelUuid.fromString(PBAP_Class_PSE_UUID_STR));
-        }
+        /* Do SDP; the SDK no longer gives the channel (getServiceChannel), so mChannelId stays -1 */
         Log.d(TAG, "Get PBAP channel " + mChannelId + " from SDP for " + mDevice );
 
         if (mDevice != null && mDevice.fetchUuidsWithSdp()) {
