@@ -103,10 +103,8 @@ public class Start {
         ActivityController<BluetoothPbapDevices> importer =
                 Robolectric.buildActivity(BluetoothPbapDevices.class).setup();
         watch(importer.get());
-        for (int round = 0; round < 5; round++) {
-            radio.play();
-            watch(importer.get());
-        }
+        radio.play();
+        watch(importer.get());
         if (tap != null && !importer.get().isFinishing()) {
             ListView list = importer.get().findViewById(R.id.listView_devices);
             for (int i = 0; i < list.getCount(); i++) {
