@@ -130,7 +130,8 @@ public class Start {
                 watch(Robolectric.buildActivity(BluetoothImportResult.class, next).setup().get());
             } else {
                 System.out.println("hands on: " + next.getAction() + " " + next.getType() + " " + next.getData());
-                for (String line : read(new File(next.getData().getPath())).split("\r?\n")) {
+                for (String line : new String(mApp.getContentResolver().openInputStream(next.getData()).readAllBytes(),
+                        StandardCharsets.UTF_8).split("\r?\n")) {
                     if (line.startsWith("FN:")) {
                         System.out.println("  vCard: " + line.substring(3));
                     }

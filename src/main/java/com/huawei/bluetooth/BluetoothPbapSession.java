@@ -243,9 +243,10 @@ public class BluetoothPbapSession {
             Intent intent = new Intent("android.intent.action.VIEW_BT_VCARD");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             File file = mContext.getFileStreamPath("temp.vcf");
-            Uri uri = Uri.fromFile(file);
+            /* the file is private: Contacts reads it through VcardProvider with this grant */
+            Uri uri = Uri.parse("content://" + VcardProvider.AUTHORITY + "/" + file.getName());
             intent.setDataAndType(uri, "text/x-vcard");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mContext.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "No activity to handle vcard. Huawei Contacts.apk is needed.");
@@ -388,7 +389,7 @@ public class BluetoothPbapSession {
         FileOutputStream out = null;
         try {
             out = mContext.openFileOutput("temp.vcf",
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
         } catch (IOException e) {
             Log.e(TAG, "Failed to create temporary vCard.", e);
             sendError(9);

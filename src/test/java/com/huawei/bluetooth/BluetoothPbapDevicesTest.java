@@ -20,11 +20,10 @@ import android.widget.TextView;
 import com.huawei.bluetooth.stubs.Radio;
 import com.huawei.bluetooth.stubs.RemotePhone;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -181,9 +180,10 @@ public class BluetoothPbapDevicesTest {
         Intent view = nextStarted();
         assertEquals("android.intent.action.VIEW_BT_VCARD", view.getAction());
         assertEquals("text/x-vcard", view.getType());
-        File file = mImporter.get().getFileStreamPath("temp.vcf");
-        assertEquals(file.toURI().getPath(), view.getData().getPath());
-        String imported = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        // the file stays private; Contacts reads it through the Uri's read grant
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String imported = new String(RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(view.getData()).readAllBytes(), "UTF-8");
         assertTrue(imported.length() > 2 * 1024);
         assertEquals(book.substring(book.indexOf("BEGIN:VCARD", 1)), imported);
         assertTrue(ShadowToast.showedToast("Connected to Anna"));
