@@ -95,6 +95,8 @@ public class BluetoothPbapDevices extends Activity {
                 if (scanMode == BluetoothAdapter.STATE_OFF) {
                     Log.d("BluetoothPbapDevicesActivity", "BluetoothAdapter has been turned off");
                     sendError(10, null);
+                    /* bluetooth off: dismiss the connecting dialog and reset the state */
+                    mSessionStatusHandler.sendEmptyMessage(10);
                     return;
                 }
             }
@@ -113,7 +115,7 @@ public class BluetoothPbapDevices extends Activity {
                                 info.mBondState = bd.getBondState();
                                 mDevicesArrayAdapter.add(info);
                             } else {
-                                if ((null == info.mDeviceName) || (!info.mDeviceName.contentEquals(bd.getName()))) {
+                                if ((null != bd.getName()) && ((null == info.mDeviceName) || (!info.mDeviceName.contentEquals(bd.getName())))) {
                                     info.mDeviceName = bd.getName();
                                 }
                             }
@@ -388,7 +390,7 @@ public class BluetoothPbapDevices extends Activity {
                 case TRANSPORTING_PHOHEBOOK:
                     Map<Thread, StackTraceElement[]> se = Thread.getAllStackTraces();
                     for (Thread th : se.keySet()) {
-                        if( th.getName() == "PBAPSessionThread") {
+                        if( "PBAPSessionThread".equals(th.getName())) {
                             /* session thread still running: MESSAGE_PBAP_SESSION_STARTED shows the dialog again */
                             mSessionStatusHandler.sendEmptyMessage(4);
                             return;

@@ -67,6 +67,9 @@ public class BluetoothPbapSession {
                 Parcelable[] uuids =
                         intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
                 Log.d(TAG, "received device: " + device);
+                if (!mDevice.equals(device)) {
+                    return;
+                }
                 if (uuids != null) {
                     /* Either PBAP UUID means the phone offers PBAP;
                      * the PSE class UUID is then used as target UUID.
@@ -88,7 +91,6 @@ public class BluetoothPbapSession {
                 synchronized (mWorkerThread) {
                     mWorkerThread.notify();
                 }
-                mContext.unregisterReceiver(mReceiver);
             }
         }
     };
@@ -185,6 +187,7 @@ public class BluetoothPbapSession {
                 } catch (InterruptedException e) {
                 }
             }
+            mContext.unregisterReceiver(mReceiver);
             if (mTargetUuid != null) {
 
                 retCode = true;
@@ -291,8 +294,8 @@ public class BluetoothPbapSession {
             }
         }
 
+        timeOutTimer.cancel();
         if (!mBluetoothAdapter.isDiscovering()) {
-            timeOutTimer.cancel();
             retCode = true;
         }
 

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,6 +118,16 @@ public class BluetoothPbapDevicesTest {
         assertEquals(List.of("Anna", "Carkit"), entries());
         assertEquals("Retry", button());
         assertEquals(View.VISIBLE, mImporter.get().findViewById(R.id.listView_devices).getVisibility());
+    }
+
+    @Test
+    public void keepsAListedNameWhenDiscoveryReportsTheDeviceWithoutOne() {
+        mRadio.addDevice("00:11:22:33:44:01", "Anna", true, true);
+        mImporter = Robolectric.buildActivity(BluetoothPbapDevices.class).setup();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:01")));
+        mRadio.play();
+        assertEquals(List.of("Anna"), entries());
     }
 
     @Test
@@ -213,6 +225,43 @@ public class BluetoothPbapDevicesTest {
     @Test
     public void aDeviceWithoutThePhonebookServiceFailsWithCode1() throws Exception {
         assertEquals(1, failedImport(false, false, null).getIntExtra("import_result_code", -1));
+    }
+
+    @Test
+    public void anSdpAnswerAfterEveryRoundTimedOutFindsNoReceiver() throws Exception {
+        BluetoothDevice silent = mAdapter.getRemoteDevice("00:11:22:33:44:03");
+        shadowOf(silent).setName("Bo");
+        shadowOf(silent).setFetchUuidsWithSdpResult(true);
+        shadowOf(mAdapter).setBondedDevices(Set.of(silent));
+        start();
+        ListView list = mImporter.get().findViewById(R.id.listView_devices);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        mRadio.play();
+        for (Thread session = sessionThread(); session != null; session = sessionThread()) {
+            if (session.getState() == Thread.State.TIMED_WAITING) {
+                session.interrupt(); // ends the SDP round unanswered
+            }
+            Thread.sleep(10);
+            mRadio.play();
+        }
+        mRadio.play();
+        assertEquals(1, nextStarted().getIntExtra("import_result_code", -1));
+
+        Intent uuid = new Intent(BluetoothDevice.ACTION_UUID);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(uuid));
+        RuntimeEnvironment.getApplication().sendBroadcast(uuid.putExtra(BluetoothDevice.EXTRA_DEVICE, silent)
+                .putExtra(BluetoothDevice.EXTRA_UUID, new ParcelUuid[] {ParcelUuid.fromString(RemotePhone.PSE_UUID)}));
+        mRadio.play();
+        assertNull(nextStarted());
+    }
+
+    private static Thread sessionThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("PBAPSessionThread")) {
+                return thread;
+            }
+        }
+        return null;
     }
 
     @Test
