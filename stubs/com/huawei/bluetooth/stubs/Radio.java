@@ -98,9 +98,15 @@ public final class Radio {
 
     /** The state of the importer's session thread, or null when none runs. */
     public static Thread.State sessionState() {
+        Thread session = sessionThread();
+        return session == null ? null : session.getState();
+    }
+
+    /** The importer's session thread, or null when none runs. */
+    public static Thread sessionThread() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("PBAPSessionThread")) {
-                return thread.getState();
+                return thread;
             }
         }
         return null;

@@ -237,7 +237,7 @@ public class BluetoothPbapDevicesTest {
         ListView list = mImporter.get().findViewById(R.id.listView_devices);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         mRadio.play();
-        for (Thread session = sessionThread(); session != null; session = sessionThread()) {
+        for (Thread session = Radio.sessionThread(); session != null; session = Radio.sessionThread()) {
             if (session.getState() == Thread.State.TIMED_WAITING) {
                 session.interrupt(); // ends the SDP round unanswered
             }
@@ -253,15 +253,6 @@ public class BluetoothPbapDevicesTest {
                 .putExtra(BluetoothDevice.EXTRA_UUID, new ParcelUuid[] {ParcelUuid.fromString(RemotePhone.PSE_UUID)}));
         mRadio.play();
         assertNull(nextStarted());
-    }
-
-    private static Thread sessionThread() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("PBAPSessionThread")) {
-                return thread;
-            }
-        }
-        return null;
     }
 
     @Test
