@@ -124,19 +124,19 @@ public class BluetoothImportResult extends Activity implements
     private void createImportStats() {
         setContentView(R.layout.bluetooth_import_stats);
 
-        Button doneButton = (Button) findViewById(R.id.button_ok);
+        Button doneButton = findViewById(R.id.button_ok);
         doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        TextView titleView = (TextView) findViewById(R.id.titleView);
-        TextView messageView = (TextView) findViewById(R.id.messageView);
+        TextView titleView = findViewById(R.id.titleView);
+        TextView messageView = findViewById(R.id.messageView);
 
-        TextView textViewTotal = (TextView) findViewById(R.id.result_totalCount);
-        TextView textViewSuccess = (TextView) findViewById(R.id.result_successCount);
-        TextView textViewFailed = (TextView) findViewById(R.id.result_failedCount);
+        TextView textViewTotal = findViewById(R.id.result_totalCount);
+        TextView textViewSuccess = findViewById(R.id.result_successCount);
+        TextView textViewFailed = findViewById(R.id.result_failedCount);
         if (-1 == mResultCode) {
             if (mTotal == mCount) {
                 titleView.setText(R.string.str_Congraz);
@@ -184,8 +184,8 @@ public class BluetoothImportResult extends Activity implements
                 builder.setTitle(R.string.strBluetoothHelpActivityTitle);
                 builder.setIcon(android.R.drawable.stat_notify_error);
                 dialogLayout = li.inflate(R.layout.bluetooth_result_dialog, null);
-                TextView resultPrompt = (TextView) dialogLayout.findViewById(R.id.resultPrompt);
-                TextView resultMesssae = (TextView) dialogLayout.findViewById(R.id.resultMessage);
+                TextView resultPrompt = dialogLayout.findViewById(R.id.resultPrompt);
+                TextView resultMesssae = dialogLayout.findViewById(R.id.resultMessage);
 
                 resultPrompt.setText(R.string.strBluetoothImportResultFailed);
                 // Only codes 8, 9 and 10 get a specific message. Higher codes keep the layout's
@@ -206,8 +206,8 @@ public class BluetoothImportResult extends Activity implements
                 builder.setIcon(android.R.drawable.stat_notify_error);
                 dialogLayout = li.inflate(R.layout.bluetooth_result_dialog, null);
 
-                TextView resultPrompt2 = (TextView) dialogLayout.findViewById(R.id.resultPrompt);
-                TextView resultMesssae2 = (TextView) dialogLayout.findViewById(R.id.resultMessage);
+                TextView resultPrompt2 = dialogLayout.findViewById(R.id.resultPrompt);
+                TextView resultMesssae2 = dialogLayout.findViewById(R.id.resultMessage);
                 // Code 0 arrives here only when mCount is 0.
                 if (mResultCode == 0) {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);

@@ -86,7 +86,7 @@ public class BluetoothPbapDevices extends Activity {
     };
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -214,7 +214,7 @@ public class BluetoothPbapDevices extends Activity {
             }
 
             DeviceInfo item = getItem(position);
-            TextView deviceName = (TextView) v.findViewById(R.id.bluetoothImportName);
+            TextView deviceName = v.findViewById(R.id.bluetoothImportName);
             /* Display device MAC address if we cannot find its name */
             if (TextUtils.isEmpty(item.mDeviceName)) {
                 deviceName.setText(item.mDeviceMACAddress);
@@ -365,7 +365,7 @@ public class BluetoothPbapDevices extends Activity {
             setContentView(R.layout.bluetooth_devices);
         }
 
-        mListViewDevices = (ListView) findViewById(R.id.listView_devices);
+        mListViewDevices = findViewById(R.id.listView_devices);
         mListViewDevices.setAdapter(mDevicesArrayAdapter);
         mListViewDevices.setOnItemClickListener(mDeviceClickListener);
 
@@ -412,7 +412,7 @@ public class BluetoothPbapDevices extends Activity {
         if (show) {
             mListViewDevices.setVisibility(View.GONE);
             findViewById(R.id.linearLayout_progressBar).setVisibility(View.VISIBLE);
-            Button btn = (Button) findViewById(R.id.btn_scanDevice);
+            Button btn = findViewById(R.id.btn_scanDevice);
             btn.setText(R.string.button_stop);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -422,7 +422,7 @@ public class BluetoothPbapDevices extends Activity {
         } else {
             mListViewDevices.setVisibility(View.VISIBLE);
             findViewById(R.id.linearLayout_progressBar).setVisibility(View.GONE);
-            Button btn = (Button) findViewById(R.id.btn_scanDevice);
+            Button btn = findViewById(R.id.btn_scanDevice);
             btn.setText(R.string.button_retry);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -551,7 +551,7 @@ public class BluetoothPbapDevices extends Activity {
                 LayoutInflater inflater =
                         (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.bluetooth_progress_dialog, null);
-                TextView messageText = (TextView) layout.findViewById(R.id.progressMessage);
+                TextView messageText = layout.findViewById(R.id.progressMessage);
                 messageText.setText(R.string.str_waitforsend);
                 builder.setTitle(R.string.strBluetoothHelpActivityTitle);
                 builder.setView(layout);

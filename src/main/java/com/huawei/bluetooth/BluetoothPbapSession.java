@@ -454,7 +454,7 @@ public class BluetoothPbapSession {
             request.setHeader(76, ap.getAPPparam());
 
             request.mConnectionID = ObexHelper.convertToByteArray(connId2);
-            mPut = (ClientOperation)mCs.get(request);
+            mPut = mCs.get(request);
             mOutputStream = openVcardFile();
             if (mOutputStream == null) {
                 this.stop();
