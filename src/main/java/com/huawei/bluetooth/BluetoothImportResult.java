@@ -1,6 +1,5 @@
 package com.huawei.bluetooth;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -88,8 +87,7 @@ public class BluetoothImportResult extends Activity implements
                         "onCreate: mResultCode = %d, mCount = %d, mTotal = %d, mDeviceName = %s ",
                         mResultCode, mCount, mTotal, mDeviceName));
 
-        ActionBar actionbar = getActionBar();
-        actionbar.setDisplayHomeAsUpEnabled(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // -1: import finished, 0: import cancelled
         if (mResultCode == -1

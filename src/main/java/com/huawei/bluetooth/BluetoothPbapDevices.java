@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -72,8 +71,7 @@ public class BluetoothPbapDevices extends Activity {
                 Log.d("BluetoothPbapDevicesActivity", String.format("%s has no mac address.", currentInfo.mDeviceName));
             } else {
                 /* MESSAGE_DEVICE_CHOOSEN */
-                Message message = Message.obtain(mSessionStatusHandler, 3, currentInfo);
-                message.sendToTarget();
+                Message.obtain(mSessionStatusHandler, 3, currentInfo).sendToTarget();
 
                 if (mTargetDevice != null) {
                     mTargetDevice.mDeviceMACAddress = currentInfo.mDeviceMACAddress;
@@ -124,9 +122,8 @@ public class BluetoothPbapDevices extends Activity {
                         Log.d("BluetoothPbapDevicesActivity", "ACTION_DISCOVERY_FINISHED");
 
                         if (mDevicesArrayAdapter.getCount() == 0) {
-                            String noDevices = getResources().getText(R.string.none_found).toString();
                             DeviceInfo info = new DeviceInfo();
-                            info.mDeviceName = noDevices;
+                            info.mDeviceName = getResources().getText(R.string.none_found).toString();
                             info.mDeviceMACAddress = "";
                             mDevicesArrayAdapter.add(info);
                         } else {
@@ -146,10 +143,9 @@ public class BluetoothPbapDevices extends Activity {
 
                         /* MESSAGE_PBAP_ERROR_OCCURED */
                         if (msgCode == 7) {
-                            Message message = Message.obtain(mSessionStatusHandler,
+                            Message.obtain(mSessionStatusHandler,
                                     7, intent.getIntExtra("ErrorCode", msgCode), 0,
-                                    intent.getStringExtra("DeviceName"));
-                            message.sendToTarget();
+                                    intent.getStringExtra("DeviceName")).sendToTarget();
                         } else {
                             mSessionStatusHandler.sendEmptyMessage(msgCode);
                         }
@@ -388,8 +384,7 @@ public class BluetoothPbapDevices extends Activity {
                     mSessionStatusHandler.sendEmptyMessage(2);
                     break;
                 case TRANSPORTING_PHOHEBOOK:
-                    Map<Thread, StackTraceElement[]> se = Thread.getAllStackTraces();
-                    for (Thread th : se.keySet()) {
+                    for (Thread th : Thread.getAllStackTraces().keySet()) {
                         if( "PBAPSessionThread".equals(th.getName())) {
                             /* session thread still running: MESSAGE_PBAP_SESSION_STARTED shows the dialog again */
                             mSessionStatusHandler.sendEmptyMessage(4);
@@ -638,8 +633,7 @@ public class BluetoothPbapDevices extends Activity {
                 case 3:
                     /* Start the import session */
                     mState = BI_STATE.TRANSPORTING_PHOHEBOOK;
-                    DeviceInfo di = (DeviceInfo) msg.obj;
-                    startPBAPSession(di);
+                    startPBAPSession((DeviceInfo) msg.obj);
                     break;
 
                 /* MESSAGE_PBAP_SESSION_STARTED */

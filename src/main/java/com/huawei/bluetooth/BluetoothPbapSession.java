@@ -435,11 +435,9 @@ public class BluetoothPbapSession {
 
             mCs.getConnectionID();
 
-            byte[] preConnId = connReq.mConnectionID;
-
             /* Request the phonebook on the established connection */
             HeaderSet request = new HeaderSet();
-            request.mConnectionID = preConnId;
+            request.mConnectionID = connReq.mConnectionID;
             request.setHeader(1, "telecom/pb.vcf");
             request.setHeader(66, "x-bt/phonebook");
             mCs.setConnectionID(ObexHelper.convertToLong(request.mConnectionID));
