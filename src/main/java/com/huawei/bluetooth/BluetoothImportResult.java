@@ -183,17 +183,17 @@ public class BluetoothImportResult extends Activity implements
                 builder.setIcon(android.R.drawable.stat_notify_error);
                 dialogLayout = li.inflate(R.layout.bluetooth_result_dialog, null);
                 TextView resultPrompt = dialogLayout.findViewById(R.id.resultPrompt);
-                TextView resultMesssae = dialogLayout.findViewById(R.id.resultMessage);
+                TextView resultMessage = dialogLayout.findViewById(R.id.resultMessage);
 
                 resultPrompt.setText(R.string.strBluetoothImportResultFailed);
                 // Only codes 8, 9 and 10 get a specific message. Higher codes keep the layout's
                 // default text.
                 if (8 == mResultCode) {
-                    resultMesssae.setText(R.string.str_BluetoothNotSupported);
+                    resultMessage.setText(R.string.str_BluetoothNotSupported);
                 } else if (9 == mResultCode) {
-                    resultMesssae.setText(R.string.str_FailToSaveVcard);
+                    resultMessage.setText(R.string.str_FailToSaveVcard);
                 } else if (10 == mResultCode) {
-                    resultMesssae.setText(R.string.str_BluetoothIsTurnedOff);
+                    resultMessage.setText(R.string.str_BluetoothIsTurnedOff);
                 }
                 builder.setView(dialogLayout);
                 builder.setNeutralButton(getString(R.string.menu_done), this);
@@ -205,33 +205,33 @@ public class BluetoothImportResult extends Activity implements
                 dialogLayout = li.inflate(R.layout.bluetooth_result_dialog, null);
 
                 TextView resultPrompt2 = dialogLayout.findViewById(R.id.resultPrompt);
-                TextView resultMesssae2 = dialogLayout.findViewById(R.id.resultMessage);
+                TextView resultMessage2 = dialogLayout.findViewById(R.id.resultMessage);
                 // Code 0 arrives here only when mCount is 0.
                 if (mResultCode == 0) {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);
-                    resultMesssae2.setText(getString(R.string.strBluetoothImportResultUserRefuse));
+                    resultMessage2.setText(getString(R.string.strBluetoothImportResultUserRefuse));
                 } else if (1 == mResultCode) {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);
-                    resultMesssae2
+                    resultMessage2
                             .setText(getString(R.string.strBluetoothImportResultPbapConnectionFailure, mDeviceName));
                 } else if (3 == mResultCode
                         || 6 == mResultCode) {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);
-                    resultMesssae2
+                    resultMessage2
                             .setText(getString(R.string.strBluetoothImportResultTimeOut, mDeviceName));
                 } else if (4 == mResultCode) {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);
-                    resultMesssae2
+                    resultMessage2
                             .setText(getString(R.string.strBluetoothImportResultPBAPReject, mDeviceName));
                 } else if (5 == mResultCode) {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);
-                    resultMesssae2.setText(getString(R.string.strBluetoothImportResultCancel, mDeviceName));
+                    resultMessage2.setText(getString(R.string.strBluetoothImportResultCancel, mDeviceName));
                 } else if (2 == mResultCode) {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);
-                    resultMesssae2.setText(getString(R.string.strBluetoothImportResultPBAPReject, mDeviceName));
+                    resultMessage2.setText(getString(R.string.strBluetoothImportResultPBAPReject, mDeviceName));
                 } else {
                     resultPrompt2.setText(R.string.strBluetoothImportResultFailed);
-                    resultMesssae2
+                    resultMessage2
                             .setText(getString(R.string.strBluetoothImportResultTimeOut, mDeviceName));
                 }
                 builder.setView(dialogLayout);

@@ -63,7 +63,7 @@ public class BluetoothPbapDevices extends Activity {
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             Log.d("BluetoothPbapDevicesActivity", String.format("onItemClick: AdapterView"));
 
             DeviceInfo currentInfo = (DeviceInfo) v.getTag();
@@ -88,9 +88,9 @@ public class BluetoothPbapDevices extends Activity {
             String action = intent.getAction();
 
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                int scanMode = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
-                if (scanMode == BluetoothAdapter.STATE_OFF) {
+                if (state == BluetoothAdapter.STATE_OFF) {
                     Log.d("BluetoothPbapDevicesActivity", "BluetoothAdapter has been turned off");
                     sendError(10, null);
                     /* bluetooth off: dismiss the connecting dialog and reset the state */
@@ -170,15 +170,15 @@ public class BluetoothPbapDevices extends Activity {
 
                 case TURN_ON_BLUETOOTH:
                     if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                        int scanMode = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
-                        if (scanMode == BluetoothAdapter.STATE_ON) {
+                        if (state == BluetoothAdapter.STATE_ON) {
                             mTimeout.cancel();
                             /* MESSAGE_BLUETOOTH_ON */
                             mSessionStatusHandler.sendEmptyMessage(1);
                             mNeed2Off = true;
                         } else {
-                            Log.d("BluetoothPbapDevicesActivity", String.format("BluetoothAdapter changed state to %d", scanMode));
+                            Log.d("BluetoothPbapDevicesActivity", String.format("BluetoothAdapter changed state to %d", state));
                         }
                     }
                     break;
@@ -537,9 +537,9 @@ public class BluetoothPbapDevices extends Activity {
         Dialog dialog = null;
         Log.d("BluetoothPbapDevicesActivity", String.format("onCreateDialog: requestId = %s", MessageToString(id)));
 
-        int mThemeID = getResources().getIdentifier("androidhwext:style/Theme.Emui.Dialog.Alert", null, null);
+        int theme = getResources().getIdentifier("androidhwext:style/Theme.Emui.Dialog.Alert", null, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this,mThemeID);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,theme);
         switch (id) {
             /* DIALOG_CONNECTING_DEVICE */
             case 50:
@@ -552,7 +552,7 @@ public class BluetoothPbapDevices extends Activity {
                 builder.setView(layout);
                 builder.setCancelable(false);
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                         /* swallow the search key */
                         if (KeyEvent.KEYCODE_SEARCH == keyCode) {
                             return true;

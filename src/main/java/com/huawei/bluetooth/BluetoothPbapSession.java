@@ -416,9 +416,9 @@ public class BluetoothPbapSession {
 
         Log.d(TAG, "sendRequest");
 
-        InputStream mIs                   = null;
-        ClientOperation mPut              = null;
-        FileOutputStream mOutputStream    = null;
+        InputStream inputStream = null;
+        ClientOperation operation = null;
+        FileOutputStream outputStream = null;
 
         try {
             /* Create a simple OBEX connection */
@@ -442,46 +442,46 @@ public class BluetoothPbapSession {
             request.setHeader(66, "x-bt/phonebook");
             mCs.setConnectionID(ObexHelper.convertToLong(request.mConnectionID));
 
-            long connId2 = mCs.getConnectionID();
+            long connectionId = mCs.getConnectionID();
 
-            Log.d(TAG, "operation connID2 " + connId2);
+            Log.d(TAG, "operation connID2 " + connectionId);
 
             ApplicationParameter ap = new ApplicationParameter();
             ap.addAPPHeader((byte) 4, (byte) 2, new byte[]{-1, -1});
             ap.addAPPHeader((byte) 5, (byte) 2, new byte[]{0, 1});
             request.setHeader(76, ap.getAPPparam());
 
-            request.mConnectionID = ObexHelper.convertToByteArray(connId2);
-            mPut = mCs.get(request);
-            mOutputStream = openVcardFile();
-            if (mOutputStream == null) {
+            request.mConnectionID = ObexHelper.convertToByteArray(connectionId);
+            operation = mCs.get(request);
+            outputStream = openVcardFile();
+            if (outputStream == null) {
                 this.stop();
             }
 
-            mIs = mPut.openDataInputStream();
+            inputStream = operation.openDataInputStream();
 
-            byte[] buffer = new byte[mPut.getMaxPacketSize()];
+            byte[] buffer = new byte[operation.getMaxPacketSize()];
 
             /* 144 means the server has more packets to send */
-            while ((mIs.available() > 0) || (mPut.getResponseCode() == 144)) {
-                int i = mIs.read(buffer, 0, buffer.length);
+            while ((inputStream.available() > 0) || (operation.getResponseCode() == 144)) {
+                int i = inputStream.read(buffer, 0, buffer.length);
                 if (i != -1) {
-                    if (mOutputStream != null) {
-                        mOutputStream.write(buffer, 0, i);
+                    if (outputStream != null) {
+                        outputStream.write(buffer, 0, i);
                     }
                 } else {
-                    if (mPut.getResponseCode() == 144) {
+                    if (operation.getResponseCode() == 144) {
                         continue;
                     }
                     break;
                 }
             }
 
-            if (mOutputStream != null) {
-                mOutputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
             }
-            mIs.close();
-            mPut.close();
+            inputStream.close();
+            operation.close();
             Log.d(TAG, "Writing to file completed.");
 
             return 160;
@@ -493,14 +493,14 @@ public class BluetoothPbapSession {
                 responseCode = 196;
             }
         } finally {
-            closeVcardFile(mOutputStream);
+            closeVcardFile(outputStream);
 
             try {
-                if (mIs != null) {
-                    mIs.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if(mPut != null) {
-                    mPut.close();
+                if(operation != null) {
+                    operation.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "failed to close input data stream", e);
