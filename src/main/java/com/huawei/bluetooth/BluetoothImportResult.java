@@ -90,8 +90,8 @@ public class BluetoothImportResult extends Activity implements
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // -1: import finished, 0: import cancelled
-        if (mResultCode == -1
-                || (mResultCode == 0 && mCount > 0)) {
+        if (mResultCode == RESULT_OK
+                || (mResultCode == RESULT_CANCELED && mCount > 0)) {
             // import successful or partial successful
             createImportStats();
         } else {
@@ -135,7 +135,7 @@ public class BluetoothImportResult extends Activity implements
         TextView textViewTotal = findViewById(R.id.result_totalCount);
         TextView textViewSuccess = findViewById(R.id.result_successCount);
         TextView textViewFailed = findViewById(R.id.result_failedCount);
-        if (-1 == mResultCode) {
+        if (RESULT_OK == mResultCode) {
             if (mTotal == mCount) {
                 titleView.setText(R.string.str_Congraz);
                 messageView.setText(R.string.strBluetoothImportResultSuccess);
@@ -150,7 +150,7 @@ public class BluetoothImportResult extends Activity implements
                 // The failed count is the difference, e.g. 10 total and 7 imported shows 3 failed.
                 textViewFailed.setText((mTotal - mCount) + "");
             }
-        } else if (mResultCode == 0) {
+        } else if (mResultCode == RESULT_CANCELED) {
             messageView.setText(R.string.strBluetoothImportResultPartial);
             textViewTotal.setText(mTotal + "");
             textViewSuccess.setText(mCount + "");
